@@ -204,9 +204,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         selectedFilePath = savedInstanceState.getString("selectedFilePath");
-        // Runs after the saved button state is applied, so it can disable the button again. The
-        // input format is not saved, so after a restore it depends on selectedFileFormat still
-        // being set.
+        selectedFileFormat = savedInstanceState.getString("selectedFileFormat");
+        selectedOutputFormat = savedInstanceState.getString("selectedOutputFormat");
+        // Runs after the saved button state is applied, so it can disable the button again; the
+        // saved formats let it give the same state back.
         checkForActivateButtonStart();
     }
 
@@ -254,6 +255,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         savedInstanceState.putBoolean("spinnerOutputFormat-enabled", spinnerOutputFormat.isEnabled());
 
         savedInstanceState.putString("selectedFilePath", selectedFilePath);
+        savedInstanceState.putString("selectedFileFormat", selectedFileFormat);
+        savedInstanceState.putString("selectedOutputFormat", selectedOutputFormat);
     }
 
     /**
