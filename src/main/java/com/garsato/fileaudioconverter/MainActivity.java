@@ -97,19 +97,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // every label and button in setTypeface.
         Typeface myfont = Typeface.createFromAsset(getAssets(), getString(R.string.font));
 
-        btnSelectAudioFile = (Button) findViewById(R.id.buttonChooseAudioFile);
-        buttonStartConvert = (Button) findViewById(R.id.buttonStartConvert);
+        btnSelectAudioFile = findViewById(R.id.buttonChooseAudioFile);
+        buttonStartConvert = findViewById(R.id.buttonStartConvert);
 
-        spinnerOutputFormat = (Spinner) findViewById(R.id.spinnerOutputFormat);
-        spinnerSelectFileFormat = (Spinner) findViewById(R.id.spinnerSelectFormat);
+        spinnerOutputFormat = findViewById(R.id.spinnerOutputFormat);
+        spinnerSelectFileFormat = findViewById(R.id.spinnerSelectFormat);
 
-        textViewOutputConvertFiledFolderPath = (TextView) findViewById(R.id.textViewOutputConvertFiledFolderPath);
-        textViewProgress = (TextView) findViewById(R.id.textViewProgress);
-        textViewLabelFileFormat = (TextView) findViewById(R.id.textViewLabelFileFormat);
-        textViewLabelOutputFormat = (TextView) findViewById(R.id.textViewLabelOutputFormat);
-        textViewOuputLabel = (TextView) findViewById(R.id.textViewOuputLabel);
+        textViewOutputConvertFiledFolderPath = findViewById(R.id.textViewOutputConvertFiledFolderPath);
+        textViewProgress = findViewById(R.id.textViewProgress);
+        textViewLabelFileFormat = findViewById(R.id.textViewLabelFileFormat);
+        textViewLabelOutputFormat = findViewById(R.id.textViewLabelOutputFormat);
+        textViewOuputLabel = findViewById(R.id.textViewOuputLabel);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         // The input spinner is always disabled. It only shows the format detected from the file
         // extension. The output spinner is enabled once a supported file is picked.
